@@ -21,9 +21,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   @Test
-  public void launchLoadsThePageWithTheBridge() {
+  public void launchLoadsThePageWithTheBridge() throws Exception {
     MainActivity a = Robolectric.setupActivity(MainActivity.class);
     assertEquals("file:///android_asset/www/index.html", shadowOf(a.webView).getLastLoadedUrl());
+    a.getAssets().open("www/index.html").close();
     assertTrue(shadowOf(a.webView).getJavascriptInterface("SirajNative") instanceof MainActivity.Bridge);
     WebSettings ws = a.webView.getSettings();
     assertTrue(ws.getJavaScriptEnabled() && ws.getDomStorageEnabled() && ws.getAllowFileAccess());
