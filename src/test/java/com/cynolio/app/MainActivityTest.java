@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,7 +154,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void reminderSetForTomorrowWhenPastThenOff() {
+  public void reminderForTomorrowWhenPastShowsInStatusThenOff() {
     bridge.setReminder(0, 0, true);
     assertTrue(a.getSharedPreferences("rem", 0).getBoolean("on", false));
     Calendar t = Calendar.getInstance();
@@ -201,7 +203,7 @@ public class MainActivityTest {
     shadowOf(a.getApplication()).checkActivities(true);
     Intent info = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.cynolio.app"));
     ResolveInfo ri = new ResolveInfo();
-    ri.activityInfo = new android.content.pm.ActivityInfo();
+    ri.activityInfo = new ActivityInfo();
     ri.activityInfo.packageName = "com.android.settings";
     ri.activityInfo.name = "Details";
     shadowOf(a.getPackageManager()).addResolveInfoForIntent(info, ri);
@@ -232,7 +234,7 @@ public class MainActivityTest {
   @Test
   public void authCallPostsAndAnswersThePage() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    List<String> seen = new ArrayList<>();
+    List<String> seen = new CopyOnWriteArrayList<>();
     server.createContext("/", ex -> {
       seen.add(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " "
           + ex.getRequestHeaders().getFirst("X-Android-Package") + " "
