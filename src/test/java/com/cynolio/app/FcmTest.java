@@ -21,7 +21,10 @@ public class FcmTest {
   Fcm fcm = Robolectric.setupService(Fcm.class);
   NotificationManager nm = (NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE);
 
-  /** A message as the device delivers it: data fields, and "gcm.n.*" for the notification block, "gcm.n.e" marking it. */
+  /**
+   * A message as the device delivers it: data fields, and "gcm.n.*" for the notification block,
+   * which "gcm.n.e" marks.
+   */
   static RemoteMessage message(String... keyValues) {
     Bundle b = new Bundle();
     for (int i = 0; i < keyValues.length; i += 2) b.putString(keyValues[i], keyValues[i + 1]);

@@ -54,9 +54,9 @@ public class WidgetTest {
     MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(
         Robolectric.setupActivity(MainActivity.class).webView).getJavascriptInterface("SirajNative");
     Bitmap fallback = drawn();
-    bridge.setWidget("{\"days\":{\"" + today() + "\":[\"سبحان الله\",\"المصدر\",\"العنوان\"]}}");
-    assertEquals(app.getSharedPreferences("wd", 0).getString("j", ""),
-        "{\"days\":{\"" + today() + "\":[\"سبحان الله\",\"المصدر\",\"العنوان\"]}}");
+    String json = "{\"days\":{\"" + today() + "\":[\"سبحان الله\",\"المصدر\",\"العنوان\"]}}";
+    bridge.setWidget(json);
+    assertEquals(json, app.getSharedPreferences("wd", 0).getString("j", ""));
     assertFalse(drawn().sameAs(fallback));
     assertTrue(Color.red(background()) < 0x40);
 
