@@ -280,8 +280,15 @@ public class MainActivity extends Activity {
     // Pins text zoom at 100% so the system font size doesn't rescale the page.
     ws.setTextZoom(100);
     webView.addJavascriptInterface(new Bridge(), "SirajNative");
-    // A plain client keeps link navigation inside this WebView instead of opening a browser.
-    webView.setWebViewClient(new WebViewClient());
+    // The app's own pages stay in this WebView; any other link opens in the browser, so no remote
+    // page gets the SirajNative bridge.
+    webView.setWebViewClient(new WebViewClient() {
+      public boolean shouldOverrideUrlLoading(WebView v, String url) {
+        if (url.startsWith("file:///android_asset/")) return false;
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (Throwable e) {}
+        return true;
+      }
+    });
     webView.setWebChromeClient(new WebChromeClient() {
       public boolean onShowFileChooser(WebView wv, ValueCallback<Uri[]> cb, FileChooserParams p) {
         // A pending callback must be answered with null before it is replaced, or the WebView

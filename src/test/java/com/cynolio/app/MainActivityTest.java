@@ -27,6 +27,7 @@ import android.util.Base64;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -88,6 +89,18 @@ public class MainActivityTest {
     shadowOf(a.webView).setCanGoBack(false);
     a.onBackPressed();
     assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void remoteLinksOpenInTheBrowser() {
+    shadowOf(a).clearNextStartedActivities();
+    WebViewClient client = shadowOf(a.webView).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(a.webView, "file:///android_asset/www/index.html"));
+    assertNull(started());
+    assertTrue(client.shouldOverrideUrlLoading(a.webView, "https://example.com/"));
+    Intent view = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals(Uri.parse("https://example.com/"), view.getData());
   }
 
   @Test
