@@ -195,8 +195,9 @@ public class MainActivity extends Activity {
       // matches replies by id.
       new Thread(new Runnable() { public void run() {
         String json; int code = -1;
+        java.net.HttpURLConnection cn = null;
         try {
-          java.net.HttpURLConnection cn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+          cn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
           cn.setRequestMethod("POST");
           cn.setConnectTimeout(20000);
           cn.setReadTimeout(25000);
@@ -215,12 +216,16 @@ public class MainActivity extends Activity {
           java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
           byte[] buf = new byte[4096]; int k;
           while (is != null && (k = is.read(buf)) > 0) bo.write(buf, 0, k);
+          if (is != null) is.close();
           json = bo.toString("UTF-8");
         } catch (Throwable e) {
           // Any failure becomes an error object holding only the exception class name, with code
           // -1, e.g. {"error":{"message":"SocketTimeoutException"}}.
           json = "{\"error\":{\"message\":\"" + String.valueOf(e.getClass().getSimpleName()).replace("\"", "") + "\"}}";
           code = -1;
+        } finally {
+          // Releases the socket and any stream left open by a failure.
+          if (cn != null) cn.disconnect();
         }
         // NO_WRAP keeps the output on one line of Base64 characters, none of which can close the
         // quoted JS string.
