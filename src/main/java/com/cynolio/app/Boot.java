@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 
 public class Boot extends BroadcastReceiver {
   public void onReceive(Context c, Intent i) {
-    SharedPreferences p = c.getSharedPreferences("rem", 0);
+    SharedPreferences p = c.getSharedPreferences("rem", Context.MODE_PRIVATE);
     // After a reboot no alarms remain, so re-arm only when the saved reminder is on, using the
     // same 7:30 defaults as Sched.next.
     if (p.getBoolean("on", false)) {

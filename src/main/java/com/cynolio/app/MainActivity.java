@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
       // Reported as false below API 23.
       boolean batOk = Build.VERSION.SDK_INT >= 23 &&
           ((PowerManager) getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
-      boolean on = getSharedPreferences("rem", 0).getBoolean("on", false);
+      boolean on = getSharedPreferences("rem", MODE_PRIVATE).getBoolean("on", false);
       // Built by hand; all values are booleans, so nothing needs escaping, e.g.
       // {"perm":true,"enabled":true,"battery":false,"on":true}.
       return "{\"perm\":" + perm + ",\"enabled\":" + enabled + ",\"battery\":" + batOk + ",\"on\":" + on + "}";

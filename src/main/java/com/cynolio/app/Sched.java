@@ -21,7 +21,7 @@ public class Sched {
   }
 
   public static void set(Context c, int h, int m, boolean on) {
-    SharedPreferences p = c.getSharedPreferences("rem", 0);
+    SharedPreferences p = c.getSharedPreferences("rem", Context.MODE_PRIVATE);
     // apply() writes to disk later, but the in-memory values update at once, so next() reads them.
     p.edit().putInt("h", h).putInt("m", m).putBoolean("on", on).apply();
     AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
@@ -31,7 +31,7 @@ public class Sched {
   }
 
   public static void next(Context c) {
-    SharedPreferences p = c.getSharedPreferences("rem", 0);
+    SharedPreferences p = c.getSharedPreferences("rem", Context.MODE_PRIVATE);
     // Boot and Remind call this directly, so it checks the saved flag itself.
     if (!p.getBoolean("on", false)) return;
     Calendar t = Calendar.getInstance();

@@ -169,7 +169,7 @@ public class MainActivityTest {
   @Test
   public void reminderForTomorrowWhenPastShowsInStatusThenOff() {
     bridge.setReminder(0, 0, true);
-    assertTrue(a.getSharedPreferences("rem", 0).getBoolean("on", false));
+    assertTrue(a.getSharedPreferences("rem", Context.MODE_PRIVATE).getBoolean("on", false));
     Calendar t = Calendar.getInstance();
     t.set(Calendar.HOUR_OF_DAY, 0);
     t.set(Calendar.MINUTE, 0);

@@ -22,7 +22,8 @@ public class ReceiversTest {
   AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 
   void saveReminder(boolean on) {
-    c.getSharedPreferences("rem", 0).edit().putInt("h", 23).putInt("m", 59).putBoolean("on", on).apply();
+    c.getSharedPreferences("rem", Context.MODE_PRIVATE).edit()
+        .putInt("h", 23).putInt("m", 59).putBoolean("on", on).apply();
   }
 
   @Test

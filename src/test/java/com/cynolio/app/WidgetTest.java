@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -56,7 +57,7 @@ public class WidgetTest {
     Bitmap fallback = drawn();
     String json = "{\"days\":{\"" + today() + "\":[\"سبحان الله\",\"المصدر\",\"العنوان\"]}}";
     bridge.setWidget(json);
-    assertEquals(json, app.getSharedPreferences("wd", 0).getString("j", ""));
+    assertEquals(json, app.getSharedPreferences("wd", Context.MODE_PRIVATE).getString("j", ""));
     assertFalse(drawn().sameAs(fallback));
     assertTrue(Color.red(background()) < 0x40);
 
