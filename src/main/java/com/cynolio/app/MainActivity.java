@@ -151,9 +151,8 @@ public class MainActivity extends Activity {
           // Below API 23 nothing opens, and the fallbacks run only when starting the activity
           // throws.
           if (Build.VERSION.SDK_INT >= 23) {
-            android.content.Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                Uri.parse("package:" + getPackageName()));
-            startActivity(i);
+            startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                Uri.parse("package:" + getPackageName())));
           }
         } catch (Throwable e) {
           // Fall back to the optimization list, then app info.
@@ -221,7 +220,7 @@ public class MainActivity extends Activity {
         } catch (Throwable e) {
           // Any failure becomes an error object holding only the exception class name, with code
           // -1, e.g. {"error":{"message":"SocketTimeoutException"}}.
-          json = "{\"error\":{\"message\":\"" + String.valueOf(e.getClass().getSimpleName()).replace("\"", "") + "\"}}";
+          json = "{\"error\":{\"message\":\"" + e.getClass().getSimpleName().replace("\"", "") + "\"}}";
           code = -1;
         } finally {
           // Releases the socket and any stream left open by a failure.
@@ -230,11 +229,11 @@ public class MainActivity extends Activity {
         // NO_WRAP keeps the output on one line of Base64 characters, none of which can close the
         // quoted JS string.
         final String b64 = android.util.Base64.encodeToString(json.getBytes(), android.util.Base64.NO_WRAP);
-        final String reqId = id; final int statusCode = code;
+        final int statusCode = code;
         runOnUiThread(new Runnable() { public void run() {
           // The page receives (id, HTTP status or -1, Base64 body).
           if (webView != null) webView.evaluateJavascript(
-              "window.__authCb&&window.__authCb('" + reqId + "'," + statusCode + ",'" + b64 + "')", null);
+              "window.__authCb&&window.__authCb('" + id + "'," + statusCode + ",'" + b64 + "')", null);
         }});
       }}).start();
     }

@@ -72,9 +72,9 @@ public class Sched {
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
       // IMPORTANCE_HIGH on the channel so the notification can show as a heads-up banner.
       nm.createNotificationChannel(ApiCompat.newChannel("daily_verse", "آية اليوم",
-        android.app.NotificationManager.IMPORTANCE_HIGH));
+        NotificationManager.IMPORTANCE_HIGH));
       nm.createNotificationChannel(ApiCompat.newChannel("khalwa2", "تذكير الخلوة",
-        android.app.NotificationManager.IMPORTANCE_HIGH));
+        NotificationManager.IMPORTANCE_HIGH));
     }
   }
 
