@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
    */
   protected void onActivityResult(int rc, int res, Intent data) {
     if (rc == RC_GOOGLE) {
-      String idToken = "", errCode = "";
+      String idToken = "", errMessage = "";
       try {
         com.google.android.gms.tasks.Task<com.google.android.gms.auth.api.signin.GoogleSignInAccount> t
             = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -42,9 +42,9 @@ public class MainActivity extends Activity {
         // A missing token becomes empty, so the page gets (token, '') on success and ('', message)
         // on failure.
         idToken = acct.getIdToken() == null ? "" : acct.getIdToken();
-      } catch (Throwable e) { errCode = "" + e.getMessage(); }
+      } catch (Throwable e) { errMessage = "" + e.getMessage(); }
       // Single quotes are replaced because the message is placed inside a single-quoted JS string.
-      final String tk = idToken, er = errCode.replace("'", " ");
+      final String tk = idToken, er = errMessage.replace("'", " ");
       runOnUiThread(new Runnable() { public void run() {
         if (webView != null) webView.evaluateJavascript(
           "window.onGoogleToken&&window.onGoogleToken('" + tk + "','" + er + "')", null);

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class Widget extends AppWidgetProvider {
 
     // لوحات الخلفية للقوالب (تدرّج ثنائي)
-    static final int[][] TH = {
+    static final int[][] THEMES = {
         {0xFF17382A, 0xFF0E281D},
         {0xFF2A1D12, 0xFF140D08},
         {0xFF1C2A4A, 0xFF0A1020},
@@ -110,7 +110,7 @@ public class Widget extends AppWidgetProvider {
         String foot = day != null ? day.getString(1) : "";
         String copt = day != null && day.length() > 2 ? day.getString(2) : "";
 
-        // Clamped to 0..7, the rows of TH.
+        // Clamped to 0..7, the rows of THEMES.
         int theme = Math.max(0, Math.min(7, st.optInt("theme", 0)));
         int fsize = st.optInt("fs", 1); // 0 صغير 1 عادي 2 كبير
         int dim = st.optInt("dim", 1);  // 0 خفيف 1 متوسط 2 عالي
@@ -131,7 +131,7 @@ public class Widget extends AppWidgetProvider {
         // خلفية: صورة مع طبقة خفوت، أو تدرّج سمة
         Bitmap photo = null;
         String pb64 = st.optString("photo", "");
-        // The photo is used only for theme 7. A failed decode falls back to TH[7].
+        // The photo is used only for theme 7. A failed decode falls back to THEMES[7].
         if (theme == 7 && pb64.length() > 10) {
             try {
                 byte[] bytes = Base64.decode(pb64, Base64.DEFAULT);
@@ -151,7 +151,7 @@ public class Widget extends AppWidgetProvider {
             bgp.setColor(Color.argb(dimAlpha[Math.max(0, Math.min(2, dim))], 0, 0, 0));
             canvas.drawRect(0, 0, w, h, bgp);
         } else {
-            int[] tg = TH[theme];
+            int[] tg = THEMES[theme];
             bgp.setShader(new LinearGradient(0, 0, w, h, tg[0], tg[1], Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, w, h, bgp);
             // Clears the shader so the frame stroke uses its plain color.
@@ -192,9 +192,9 @@ public class Widget extends AppWidgetProvider {
         canvas.restore();
 
         // نص الآية — حجم حسب اختيار المستخدم
-        int[] textPct = {85, 100, 120}; // نسب من الارتفاع: صغير، عادي، كبير
+        int[] textPerMille = {85, 100, 120}; // نسب من الارتفاع: صغير، عادي، كبير
         // The entries are thousandths of the height, so normal text at h=300 starts at 30px.
-        float tsize = h * (textPct[Math.max(0, Math.min(2, fsize))] / 1000f);
+        float tsize = h * (textPerMille[Math.max(0, Math.min(2, fsize))] / 1000f);
         TextPaint body = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         body.setColor(textMain);
         while (true) {
