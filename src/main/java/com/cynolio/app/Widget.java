@@ -223,9 +223,6 @@ public class Widget extends AppWidgetProvider {
         StaticLayout footLayout = new StaticLayout(foot, fp, (int) (w - pad * 2),
                 Layout.Alignment.ALIGN_OPPOSITE, 1f, 0f, false);
         canvas.save();
-        canvas.translate(pad, h * 0.88f - footLayout.getHeight());
-        canvas.restore();
-        canvas.save();
         canvas.translate(pad, h - footLayout.getHeight() - h * 0.07f);
         footLayout.draw(canvas);
         canvas.restore();
